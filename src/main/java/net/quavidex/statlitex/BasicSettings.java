@@ -1,0 +1,16 @@
+package net.quavidex.statlitex;
+
+/**
+ * Settings of the {@code basic} group.
+ */
+public class BasicSettings {
+
+  /**
+   * Boxed so an unset stored value reads as null rather than false.
+   */
+  public String websiteId = "";
+
+  public Boolean spa = Boolean.TRUE;
+
+  public Boolean respectDnt = Boolean.FALSE;
+}
