@@ -1,5 +1,6 @@
 package net.quavidex.statlitex;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -44,7 +45,7 @@ public final class TrackerScript {
       return "";
     }
     // Trims before lowercasing, so " AbCd1234 " becomes "abcd1234" and passes the pattern.
-    String trimmed = settings.websiteId.trim().toLowerCase();
+    String trimmed = settings.websiteId.trim().toLowerCase(Locale.ROOT);
     // A 7-char id or one containing a hyphen yields "", which turns injection off.
     return SITE_ID.matcher(trimmed).matches() ? trimmed : "";
   }

@@ -38,10 +38,10 @@ class TrackerTest {
 
   @Test
   void footerGetsTheScriptForTheNormalizedId() {
-    BasicSettings settings = settings(" AbCd1234 ", false, true);
+    BasicSettings settings = settings(" AbCdI234 ", false, true);
     when(settingFetcher.fetch("basic", BasicSettings.class)).thenReturn(Optional.of(settings));
     render();
-    IText script = context.getModelFactory().createText(TrackerScript.build("abcd1234", settings));
+    IText script = context.getModelFactory().createText(TrackerScript.build("abcdi234", settings));
     verify(model).add(script);
   }
 
@@ -50,7 +50,7 @@ class TrackerTest {
     when(settingFetcher.fetch("basic", BasicSettings.class))
         .thenReturn(Optional.of(settings("ab-cd1234", true, false)))
         .thenReturn(Optional.empty())
-        .thenThrow(new IllegalStateException("unreadable"));
+        .thenThrow(new IllegalStateException());
     render();
     render();
     render();
