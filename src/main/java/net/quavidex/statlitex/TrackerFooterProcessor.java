@@ -6,7 +6,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 import org.thymeleaf.context.ITemplateContext;
 import org.thymeleaf.model.IModel;
-import org.thymeleaf.model.IModelFactory;
 import org.thymeleaf.model.IProcessableElementTag;
 import org.thymeleaf.processor.element.IElementTagStructureHandler;
 
@@ -60,8 +59,7 @@ public class TrackerFooterProcessor implements TemplateFooterProcessor {
     // settings is non-null at this point, because normalizeId only returns a non-empty id when
     // settings is present.
     String script = TrackerScript.build(normalizedId, settings);
-    IModelFactory modelFactory = context.getModelFactory();
-    model.add(modelFactory.createText(script));
+    model.add(context.getModelFactory().createText(script));
     return Mono.empty();
   }
 }
