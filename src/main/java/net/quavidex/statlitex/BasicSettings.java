@@ -5,11 +5,11 @@ package net.quavidex.statlitex;
  */
 public class BasicSettings {
 
+  public String websiteId = "";
+
   /**
    * Boxed so an unset stored value reads as null rather than false.
    */
-  public String websiteId = "";
-
   public Boolean spa = Boolean.TRUE;
 
   public Boolean respectDnt = Boolean.FALSE;
