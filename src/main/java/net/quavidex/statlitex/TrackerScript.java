@@ -45,9 +45,9 @@ public final class TrackerScript {
       return "";
     }
     // Trims before lowercasing, so " AbCd1234 " becomes "abcd1234" and passes the pattern.
-    String trimmed = settings.websiteId.trim().toLowerCase(Locale.ROOT);
+    String normalized = settings.websiteId.trim().toLowerCase(Locale.ROOT);
     // A 7-char id or one containing a hyphen yields "", which turns injection off.
-    return SITE_ID.matcher(trimmed).matches() ? trimmed : "";
+    return SITE_ID.matcher(normalized).matches() ? normalized : "";
   }
 
   /**
